@@ -211,9 +211,9 @@ public class VegetationIndicesOp extends Operator {
             final double nir = calibratedValues.get(OpticalDataUtils.BandType.NIR);
 
             if(!Double.isNaN(blue) && !Double.isNaN(red) && !Double.isNaN(nir)) {
-                // Red counts twice and blue is added. For example, blue 0.05, red 0.1 and NIR 0.4
-                // give rb = 0.25 and a result of 0.15 / 0.65 ≈ 0.231.
-                double rb = 2*red + blue;
+                // rb = red - (blue - red), with gamma 1. For example, blue 0.05, red 0.1 and NIR 0.4
+                // give rb = 0.15 and a result of 0.25 / 0.55 ≈ 0.455.
+                double rb = 2*red - blue;
                 return (nir - rb)/(nir + rb);
             } else {
                 return Double.NaN;

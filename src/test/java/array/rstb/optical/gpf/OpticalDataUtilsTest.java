@@ -2,6 +2,7 @@ package array.rstb.optical.gpf;
 
 import org.esa.snap.core.datamodel.Product;
 import org.junit.Test;
+import runner.RunOperators;
 
 import static array.rstb.optical.gpf.OpticalDataUtils.*;
 import static org.junit.Assert.assertEquals;
@@ -11,7 +12,7 @@ public class OpticalDataUtilsTest {
     private static SourceProductType typeOf(String path, String value) {
         final Product product = new Product("p", "t", 1, 1);
         if (path != null) {
-            Metadata.setAttribute(product.getMetadataRoot(), path, value);
+            RunOperators.setAttribute(product.getMetadataRoot(), path, value);
         }
         return getSourceProductType(product);
     }

@@ -1,9 +1,9 @@
 package array.rstb.optical.gpf.radiometric;
 
-import array.rstb.optical.gpf.Metadata;
 import org.esa.snap.core.datamodel.MetadataElement;
 import org.esa.snap.core.datamodel.Product;
 import org.junit.Test;
+import runner.RunOperators;
 
 import static array.rstb.optical.gpf.OpticalDataUtils.BandType.*;
 import static org.junit.Assert.assertEquals;
@@ -13,7 +13,7 @@ public class RadiometricCorrectionsTest {
     private final Product product = new Product("p", "t", 1, 1);
 
     private void set(String path, Object value) {
-        Metadata.setAttribute(product.getMetadataRoot(), path, String.valueOf(value));
+        RunOperators.setAttribute(product.getMetadataRoot(), path, String.valueOf(value));
     }
 
     @Test
