@@ -7,6 +7,7 @@ import com.bc.ceres.core.ProgressMonitor;
 import java.awt.Rectangle;
 import java.lang.annotation.Annotation;
 import java.lang.reflect.Field;
+import java.util.Arrays;
 import java.util.Map;
 
 import org.esa.snap.core.datamodel.Band;
@@ -44,27 +45,42 @@ public abstract class Operator {
     }
 
     /**
-     * Initializes the operator on the first call.
+     * Initializes the operator on the first call, after giving each parameter that is not set its default value.
      */
     public Product getTargetProduct() throws OperatorException {
         if (!initialized) {
+            for (Field field : getClass().getDeclaredFields()) {
+                final Parameter parameter = field.getAnnotation(Parameter.class);
+                if (parameter != null && !parameter.defaultValue().isEmpty() && getField(field) == null) {
+                    setParameter(field.getName(), parameter.defaultValue());
+                }
+            }
             initialize();
             initialized = true;
         }
-        try {
-            return (Product) findField(TargetProduct.class, null).get(this);
-        } catch (IllegalAccessException e) {
-            throw new OperatorException(getId() + ": " + e.getMessage(), e);
-        }
+        return (Product) getField(findField(TargetProduct.class, null));
     }
 
     private void setField(Class<? extends Annotation> annotation, String name, Object value) {
         final Field field = findField(annotation, name);
+        final Parameter parameter = field.getAnnotation(Parameter.class);
+        if (parameter != null && parameter.valueSet().length > 0 && !Arrays.asList(parameter.valueSet()).contains(value)) {
+            throw new OperatorException(getId() + ": " + name + " must be one of " + Arrays.toString(parameter.valueSet()));
+        }
         if (value instanceof String && field.getType() == String[].class) {
             value = ((String) value).split(",");
         }
         try {
             field.set(this, value);
+        } catch (IllegalAccessException e) {
+            throw new OperatorException(getId() + ": " + e.getMessage(), e);
+        }
+    }
+
+    private Object getField(Field field) {
+        try {
+            field.setAccessible(true);
+            return field.get(this);
         } catch (IllegalAccessException e) {
             throw new OperatorException(getId() + ": " + e.getMessage(), e);
         }

@@ -12,4 +12,8 @@ public @interface Parameter {
     String description() default "";
 
     String label() default "";
+
+    String[] valueSet() default {};
+
+    String defaultValue() default "";
 }
