@@ -145,20 +145,20 @@ public class VegetationIndicesOp extends Operator {
         /**
          * The defaults give the plain RVI, NIR / Red. For example, NIR 0.4 and Red 0.1 give 4.0.
          */
-        private OpticalDataUtils.BandType numeratorBandTpye = OpticalDataUtils.BandType.NIR;
+        private OpticalDataUtils.BandType numeratorBandType = OpticalDataUtils.BandType.NIR;
         private OpticalDataUtils.BandType denominatorBandType = OpticalDataUtils.BandType.RED;
 
         RVIVegIdx() {
         }
 
-        RVIVegIdx(OpticalDataUtils.BandType numeratorBandTpye, OpticalDataUtils.BandType denominatorBandType) {
-            this.numeratorBandTpye = numeratorBandTpye;
+        RVIVegIdx(OpticalDataUtils.BandType numeratorBandType, OpticalDataUtils.BandType denominatorBandType) {
+            this.numeratorBandType = numeratorBandType;
             this.denominatorBandType = denominatorBandType;
         }
 
         public double compute(HashMap<OpticalDataUtils.BandType, Double> calibratedValues) {
 
-            final double numerator = calibratedValues.get(numeratorBandTpye);
+            final double numerator = calibratedValues.get(numeratorBandType);
             final double denominator = calibratedValues.get(denominatorBandType);
             // NaN in any input band yields NaN, which is the no-data value of every target band.
             if (!Double.isNaN(numerator) && !Double.isNaN(denominator)) {
